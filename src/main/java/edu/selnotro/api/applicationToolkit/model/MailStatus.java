@@ -1,0 +1,5 @@
+package edu.selnotro.api.applicationToolkit.model;
+
+public enum MailStatus {
+	unread, read
+}

@@ -1,0 +1,5 @@
+package edu.selnotro.api.applicationToolkit.model;
+
+public enum NotificationChannel {
+    web, email, sms, exchange, app
+}
