@@ -44,6 +44,8 @@ public class StandIn {
 	public final JsonObject data;
 	public final Map<String, Grant> tokens = new ConcurrentHashMap<>();
 	final Map<String, Grant> refreshTokens = new ConcurrentHashMap<>();
+	/** OAuth 1.0a request tokens: appId, callback, and once signed in, account and verifier. */
+	final Map<String, JsonObject> requestTokens = new ConcurrentHashMap<>();
 	public final List<JsonObject> streams = new java.util.concurrent.CopyOnWriteArrayList<>();
 	public final List<JsonObject> notifications = new java.util.concurrent.CopyOnWriteArrayList<>();
 	public final Map<String, JsonObject> mails = new ConcurrentHashMap<>();
@@ -91,9 +93,9 @@ public class StandIn {
 		return String.valueOf(ids.incrementAndGet());
 	}
 
-	String issue(Map<String, Grant> to, Grant grant) {
+	<T> String issue(Map<String, T> to, T value) {
 		String token = UUID.randomUUID().toString().replace("-", "");
-		to.put(token, grant);
+		to.put(token, value);
 		return token;
 	}
 

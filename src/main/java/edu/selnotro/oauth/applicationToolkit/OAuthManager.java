@@ -195,8 +195,21 @@ public final class OAuthManager {
         return profile;
     }
 
+    /**
+     * Ends the login that this session holds, then redirects to returnURL when it has text.
+     * Returns false when the redirect could not be sent.
+     */
     public boolean logout(final HttpServletRequest request, final HttpServletResponse response, final String returnURL) {
-        return false;
+        AuthenticationFilter.invalidateLogin(request);
+        try {
+            if (hasText(returnURL)) {
+                response.sendRedirect(returnURL);
+            }
+            return true;
+        } catch (final IOException e) {
+            log.error("failed to redirect after logout.", e);
+            return false;
+        }
     }
 
     public String getServerPrefix() {
