@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -46,8 +47,8 @@ public class StandIn {
 	final Map<String, Grant> refreshTokens = new ConcurrentHashMap<>();
 	/** OAuth 1.0a request tokens: appId, callback, and once signed in, account and verifier. */
 	final Map<String, JsonObject> requestTokens = new ConcurrentHashMap<>();
-	public final List<JsonObject> streams = new java.util.concurrent.CopyOnWriteArrayList<>();
-	public final List<JsonObject> notifications = new java.util.concurrent.CopyOnWriteArrayList<>();
+	public final List<JsonObject> streams = new CopyOnWriteArrayList<>();
+	public final List<JsonObject> notifications = new CopyOnWriteArrayList<>();
 	public final Map<String, JsonObject> mails = new ConcurrentHashMap<>();
 	public final Map<String, JsonObject> files = new ConcurrentHashMap<>();
 	public final Map<Integer, JsonObject> prints = new ConcurrentHashMap<>();
