@@ -13,6 +13,8 @@ import static stub.StandIn.reply;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.Map;
+
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.PUT;
@@ -89,10 +91,7 @@ public class ApiResource {
 	@Path("mail/{id}")
 	public String postMail(@QueryParam("access_token") String token, @PathParam("id") String id, String json) {
 		grant(token);
-		JsonObject mail = s.mails.get(id);
-		if (mail == null) {
-			throw fail(-3, "unknown mail " + id);
-		}
+		JsonObject mail = known(s.mails, id, "mail");
 		JsonObject change = body(json);
 		if (change.has("status")) {
 			mail.add("status", change.get("status"));
@@ -101,12 +100,13 @@ public class ApiResource {
 		return reply(0, "");
 	}
 
-	private JsonObject file(String id) {
-		JsonObject file = s.files.get(id);
-		if (file == null) {
-			throw fail(-3, "unknown file " + id);
+	/** The stored entry of that id, or an error reply -3. */
+	private static <K> JsonObject known(Map<K, JsonObject> stored, K id, String what) {
+		JsonObject entry = stored.get(id);
+		if (entry == null) {
+			throw fail(-3, "unknown " + what + " " + id);
 		}
-		return file;
+		return entry;
 	}
 
 	/** Takes the uploaded part's media type and size into the file, and its name into a new one. */
@@ -141,21 +141,21 @@ public class ApiResource {
 	public String replaceFile(@QueryParam("access_token") String token, @PathParam("id") String id,
 			@FormDataParam("file") FormDataBodyPart part) {
 		grant(token);
-		return store(file(id), part);
+		return store(known(s.files, id, "file"), part);
 	}
 
 	@GET
 	@Path("file/{id}/meta")
 	public String getFile(@QueryParam("access_token") String token, @PathParam("id") String id) {
 		grant(token);
-		return reply(0, "", file(id));
+		return reply(0, "", known(s.files, id, "file"));
 	}
 
 	@POST
 	@Path("file/{id}/meta")
 	public String modifyFile(@QueryParam("access_token") String token, @PathParam("id") String id, String json) {
 		grant(token);
-		JsonObject file = file(id);
+		JsonObject file = known(s.files, id, "file");
 		JsonObject change = body(json);
 		for (String field : new String[] {"tags", "meta", "thumbsizes"}) {
 			if (change.has(field)) {
@@ -202,10 +202,7 @@ public class ApiResource {
 	@Path("print/documents/{id}/enabled")
 	public String enablePrint(@QueryParam("access_token") String token, @PathParam("id") int id) {
 		grant(token);
-		JsonObject print = s.prints.get(id);
-		if (print == null) {
-			throw fail(-3, "unknown document " + id);
-		}
+		JsonObject print = known(s.prints, id, "document");
 		print.addProperty("enabled", true);
 		System.out.println("stored print job " + print);
 		return reply(0, "");
