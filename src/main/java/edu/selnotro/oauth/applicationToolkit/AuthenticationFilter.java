@@ -57,11 +57,11 @@ public class AuthenticationFilter implements Filter{
             OAuthPrincipal principal = new OAuthPrincipalImpl(profile, accessToken);
             
             chain.doFilter(new OAuthHttpServletRequestWrapper(request, principal), res);
-
-            ACCESSTOKEN_HOLDER.remove();
-            PROFILE_HOLDER.remove();
         } catch (LoginException e) {
             throw new ServletException("login failed", e);
+        } finally {
+            ACCESSTOKEN_HOLDER.remove();
+            PROFILE_HOLDER.remove();
         }
     }
 

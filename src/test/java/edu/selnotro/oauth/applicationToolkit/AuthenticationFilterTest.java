@@ -43,12 +43,21 @@ class AuthenticationFilterTest {
     private static StandIn standIn;
     private static Server server;
     private static String base;
+    /** Set when a user is still held by the thread after the filter's request ended. */
+    private static volatile boolean userLeftOnThread;
 
     @BeforeAll
     static void startJetty() throws Exception {
         standIn = StandIn.running();
         server = new Server(new InetSocketAddress("127.0.0.1", 0));
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        context.addFilter(new FilterHolder((request, response, chain) -> {
+            try {
+                chain.doFilter(request, response);
+            } finally {
+                userLeftOnThread |= AuthenticationFilter.getProfile() != null || AuthenticationFilter.getAccessToken() != null;
+            }
+        }), "/*", EnumSet.of(DispatcherType.REQUEST));
         FilterHolder filter = context.addFilter(AuthenticationFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
         filter.setInitParameter("appId", APP_ID);
         filter.setInitParameter("appSecret", APP_SECRET);
@@ -61,6 +70,12 @@ class AuthenticationFilterTest {
                         + (AuthenticationFilter.getAccessToken() != null));
             }
         }), "/page");
+        context.addServlet(new ServletHolder(new HttpServlet() {
+            @Override
+            protected void doGet(HttpServletRequest request, HttpServletResponse response) {
+                throw new IllegalStateException("page failed");
+            }
+        }), "/fail");
         context.addServlet(new ServletHolder(new HttpServlet() {
             @Override
             protected void doGet(HttpServletRequest request, HttpServletResponse response) {
@@ -123,6 +138,15 @@ class AuthenticationFilterTest {
         assertEquals("200 alice|Alice Wang|true", browser.go(browser.signIn("alice", "alice-pw")));
         assertTrue(browser.visited.get(browser.visited.size() - 2).startsWith(base + "/page?x=1&oauth_token="));
         assertTrue(browser.get(base + "/logout").contains("Sign in"));
+    }
+
+    @Test
+    void noUserStaysOnTheThreadAfterTheCallbackOrAFailingPage() throws Exception {
+        Browser browser = new Browser();
+        browser.get(base + "/fail");
+        browser.go(browser.signIn("alice", "alice-pw"));
+        assertTrue(browser.get(base + "/fail").startsWith("500"));
+        assertFalse(userLeftOnThread);
     }
 
     @Test
