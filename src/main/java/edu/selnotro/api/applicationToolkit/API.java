@@ -782,10 +782,10 @@ public class API {
 	private long organizeMapUpdateTimestamp = 0L;
 
 	public void updateOrganizes() {
-		updateOrganzieMap(false);
+		updateOrganizeMap(false);
 	}
 	
-	private void updateOrganzieMap(boolean force) {
+	private void updateOrganizeMap(boolean force) {
 		long now = System.currentTimeMillis();
 		// The timestamp starts at 0L, so the first call always fetches. force skips the one-hour
 		// check.
