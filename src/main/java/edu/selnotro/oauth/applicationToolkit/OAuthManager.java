@@ -143,13 +143,13 @@ public final class OAuthManager {
                         }
                         // The provider and consumer stay in the session, so the callback request
                         // finishes the exchange with the same request token.
-                        response.sendRedirect(provider.retrieveRequestToken(consumer, callbackUrl, new String[0]));
+                        response.sendRedirect(provider.retrieveRequestToken(consumer, callbackUrl));
                         return null;
                     }
 
                     // After the exchange, redirects to the cleaned URL. The next request then
                     // finds the access token and fetches the profile.
-                    provider.retrieveAccessToken(consumer, oauthVerifier, new String[0]);
+                    provider.retrieveAccessToken(consumer, oauthVerifier);
                     accessToken = consumer.getToken();
                     AuthenticationFilter.setAccessToken(request, accessToken);
                     response.sendRedirect(requestUrl);
