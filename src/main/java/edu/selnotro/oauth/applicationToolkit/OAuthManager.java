@@ -285,22 +285,22 @@ public final class OAuthManager {
 
     private OAuthProvider getOAuthProvider(final HttpServletRequest request) {
         HttpSession session = request.getSession(true);
-        Object attribute = (OAuthProvider) session.getAttribute(ATTRIBUTE_OAUTH_PROVIDER);
-        if (attribute == null) {
+        OAuthProvider provider = (OAuthProvider) session.getAttribute(ATTRIBUTE_OAUTH_PROVIDER);
+        if (provider == null) {
             // The second read under the session lock makes concurrent requests in one session
             // share a single provider.
             synchronized (session) {
-                attribute = (OAuthProvider) session.getAttribute(ATTRIBUTE_OAUTH_PROVIDER);
-                if (attribute == null) {
+                provider = (OAuthProvider) session.getAttribute(ATTRIBUTE_OAUTH_PROVIDER);
+                if (provider == null) {
                     // The URLs are fixed at creation, so later setter calls do not reach sessions
                     // that already hold a provider.
-                    attribute = new DefaultOAuthProvider(serverPrefix.concat(requestTokenUri), serverPrefix
+                    provider = new DefaultOAuthProvider(serverPrefix.concat(requestTokenUri), serverPrefix
                             .concat(accessTokenUri), serverPrefix.concat(authorizationUri));
-                    session.setAttribute(ATTRIBUTE_OAUTH_PROVIDER, attribute);
+                    session.setAttribute(ATTRIBUTE_OAUTH_PROVIDER, provider);
                 }
             }
         }
-        return (OAuthProvider) attribute;
+        return provider;
     }
 
     private OAuthConsumer getOAuthConsumer(final HttpServletRequest request) {
