@@ -120,7 +120,7 @@ public class API {
 					throw new APIException("error on convert profile api return value", e);
 				}
 				int errno = result.getErrno();
-				if (errno != 0) {
+				if (errno != APIException.ERR_SUCCEED) {
 					throw new APIException(errno, result.getError());
 				}
 				// Only the first entity is returned. An empty entity list fails here and is
@@ -179,7 +179,7 @@ public class API {
 					throw new RuntimeException("error on convert stream api return value", e);
 				}
 				int errno = result.getErrno();
-				if (errno != 0) {
+				if (errno != APIException.ERR_SUCCEED) {
 					throw new APIException(errno, result.getError());
 				}
 			}
@@ -271,7 +271,7 @@ public class API {
 					throw new RuntimeException("error on convert mail api return value", e);
 				}
 				int errno = result.getErrno();
-				if (errno != 0) {
+				if (errno != APIException.ERR_SUCCEED) {
 					throw new APIException(errno, result.getError());
 				}
 			}
@@ -328,7 +328,7 @@ public class API {
 					throw new APIException("error on convert file api return value", e);
 				}
 				int errno = result.getErrno();
-				if (errno != 0) {
+				if (errno != APIException.ERR_SUCCEED) {
 					throw new APIException(errno, result.getError());
 				}
 				return result.getEntities().get(0);
@@ -375,7 +375,7 @@ public class API {
 					throw new APIException("error on convert file api return value", e);
 				}
 				int errno = result.getErrno();
-				if (errno != 0) {
+				if (errno != APIException.ERR_SUCCEED) {
 					throw new APIException(errno, result.getError());
 				}
 				return result.getEntities().get(0);
@@ -445,7 +445,7 @@ public class API {
 						throw new APIException("error on convert file api return value", e);
 					}
 					int errno = result.getErrno();
-					if (errno != 0) {
+					if (errno != APIException.ERR_SUCCEED) {
 						throw new APIException(errno, result.getError());
 					}
 					return result.getEntities().get(0);
@@ -518,7 +518,7 @@ public class API {
 					throw new APIException("error on convert file api return value", e);
 				}
 				int errno = result.getErrno();
-				if (errno != 0) {
+				if (errno != APIException.ERR_SUCCEED) {
 					throw new APIException(errno, result.getError());
 				}
 				return result.getEntities().get(0);
@@ -661,7 +661,7 @@ public class API {
 					throw new RuntimeException(String.format("error on convert %s api return value", api), e);
 				}
 				int errno = result.getErrno();
-				if (errno != 0) {
+				if (errno != APIException.ERR_SUCCEED) {
 					throw new APIException(errno, result.getError());
 				}
 			}
@@ -714,7 +714,7 @@ public class API {
 					throw new RuntimeException("解析打印任务创建API返回信息失败", e);
 				}
 				int errno = result.getErrno();
-				if (errno != 0) {
+				if (errno != APIException.ERR_SUCCEED) {
 					throw new APIException(errno, result.getError());
 				}
 				return result.getEntities().get(0);
@@ -763,7 +763,7 @@ public class API {
 					throw new RuntimeException("解析打印任务启用API返回信息失败", e);
 				}
 				int errno = result.getErrno();
-				if (errno != 0) {
+				if (errno != APIException.ERR_SUCCEED) {
 					throw new APIException(errno, result.getError());
 				}
 			}
@@ -816,7 +816,7 @@ public class API {
 				return;
 			}
 			int errno = result.getErrno();
-			if (errno != 0) {
+			if (errno != APIException.ERR_SUCCEED) {
 			log.error("调用组织机构API返回信息失败, 服务端返回错误码 {}，错误信息：\n{}", errno, result.getError());
 				return;
 			}

@@ -21,7 +21,7 @@ public class APIException extends Exception {
 
     public APIException(String error, Throwable t) {
         super(error, t);
-        this.errno = -1;
+        this.errno = ERR_FAILED;
         this.error = error;
     }
 

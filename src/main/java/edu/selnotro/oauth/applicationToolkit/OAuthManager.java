@@ -164,7 +164,7 @@ public final class OAuthManager {
                 log.error("failed to invoke api.", e);
                 // Only this error code clears the stored token, so the next request authorizes
                 // again. Other API errors keep it.
-                if (e.getErrno() == -4) {    // 清理掉session中的AccessToken
+                if (e.getErrno() == APIException.ERR_ACCESS_DENIED) {    // 清理掉session中的AccessToken
                     AuthenticationFilter.setAccessToken(request, null);
                 }
                 throw new LoginException(String.format("调用Profile API获取用户信息失败。详细信息：%s", e.getMessage()), e);
