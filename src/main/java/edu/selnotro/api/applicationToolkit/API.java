@@ -419,9 +419,7 @@ public class API {
 			    // the same buffered stream then feeds the upload from its first byte.
 			    org.apache.tika.mime.MediaType type = detector.detect(bis, md);
 			    if (type != null) {
-			    	String primaryType = type.getType();
-			    	String subType = type.getSubtype();
-				    mediaType = new MediaType(primaryType, subType);
+				    mediaType = new MediaType(type.getType(), type.getSubtype());
 			    }
 				// A null media type is passed on as is when detection returns nothing.
 				sdbp = new StreamDataBodyPart("file", bis, fileName, mediaType);

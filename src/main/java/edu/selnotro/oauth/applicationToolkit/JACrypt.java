@@ -77,7 +77,6 @@ public class JACrypt {
 		IvParameterSpec iv = new IvParameterSpec(bytes, 1, ivLength); //构造用于解密的iv
 		Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE, deskey, iv);
-		byte[] decrypted = cipher.doFinal(bytes, 1 + ivLength, bytes.length - 1 - ivLength);
-		return decrypted;
+		return cipher.doFinal(bytes, 1 + ivLength, bytes.length - 1 - ivLength);
 	}
 }
